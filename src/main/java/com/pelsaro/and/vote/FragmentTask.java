@@ -110,7 +110,7 @@ public class FragmentTask extends BaseFragment {
     // Version check at most once per 300000 ms (5 minutes) per fragment instance.
     if (System.currentTimeMillis() - ts_version > 300000) {
       ts_version = System.currentTimeMillis();
-      VersionReceiver.check(getActivity(), null);
+      VersionReceiver.check(getActivity(), false);
     }
 
     // Re-read on every resume so a changed setting applies without recreating the fragment.

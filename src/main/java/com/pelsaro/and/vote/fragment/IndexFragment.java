@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pelsaro.and.vote.BaseFragment;
 import com.pelsaro.and.vote.R;
 import com.pelsaro.and.vote.activity.index.Capital;
 import com.pelsaro.and.vote.activity.index.Master;

@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelsaro.and.vote.BaseFragment;
 import com.pelsaro.and.vote.R;
 import com.pelsaro.and.vote.activity.common.Help;
 import com.pelsaro.and.vote.activity.common.KefuWx;

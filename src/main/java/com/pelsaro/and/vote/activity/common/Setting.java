@@ -2,7 +2,6 @@ package com.pelsaro.and.vote.activity.common;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.pelsaro.and.vote.BaseActivity;
 import com.pelsaro.and.vote.R;
@@ -20,10 +19,9 @@ public class Setting extends BaseActivity {
     findViewById(R.id.user_index_update).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        TextView tv = (TextView) findViewById(R.id.user_index_update_tips);
-        // Unlike the background check in FragmentTask, this check gets the tips TextView instead
-        // of null.
-        VersionReceiver.check(getActivity(), tv);
+        // Unlike the background check in FragmentTask, this check reports "already up to date"
+        // too.
+        VersionReceiver.check(getActivity(), true);
       }
     });
 

@@ -1,5 +1,7 @@
 package com.pelsaro.and.vote.activity.common;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -11,7 +13,16 @@ import com.pelsaro.and.vote.thread.ImgThread;
 /**
  * Shows the image named by the "url" extra and passes ImgThread a watermark bitmap when requested.
  */
-public class NetImgActivity extends BaseActivity {
+public class ShowNetImg extends BaseActivity {
+
+  public static void go(Activity activity, String url, boolean watermark) {
+    Intent intent = new Intent(activity, ShowNetImg.class);
+    Bundle bundle = new Bundle();
+    bundle.putString("url", url);
+    bundle.putBoolean("watermark", watermark);
+    intent.putExtras(bundle);
+    activity.startActivity(intent);
+  }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
