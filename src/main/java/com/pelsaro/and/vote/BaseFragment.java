@@ -1,5 +1,9 @@
 package com.pelsaro.and.vote;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.support.annotation.IdRes;
 import android.support.v4.app.Fragment;
@@ -10,8 +14,8 @@ import com.pelsaro.and.vote.util.LoginInfo;
 
 /**
  * The fragment counterpart of BaseActivity. Subclasses inflate their layout into contentView in
- * onCreateView, and the view helpers here look ids up in it. The fragments are hosted by
- * MainActivity, a BaseActivity, whose network helpers they use.
+ * onCreateView, and the view helpers here look ids up in it. The network helpers work in any
+ * host activity, as BaseActivity's do.
  */
 public class BaseFragment extends Fragment implements View.OnClickListener {
     /**
@@ -30,7 +34,16 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
      * @return true:存在可用的网络
      */
     protected boolean existAvailableNetwork() {
-        return getBaseActivity().existAvailableNetwork();
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo[] infos = cm == null ? null : cm.getAllNetworkInfo();
+        if (infos != null) {
+            for (NetworkInfo info : infos) {
+                if (info.getState() == NetworkInfo.State.CONNECTED) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -38,11 +51,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
      * once a network is connected.
      */
     protected void toNetErrorPage() {
-        getBaseActivity().toNetErrorPage();
-    }
-
-    private BaseActivity getBaseActivity() {
-        return (BaseActivity) getActivity();
+        startActivity(new Intent(getActivity(), NetErrorActivity.class));
+        getActivity().finish();
     }
 
     protected void setText(@IdRes int viewId, Object text) {
