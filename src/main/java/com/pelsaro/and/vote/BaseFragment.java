@@ -1,9 +1,5 @@
 package com.pelsaro.and.vote;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.support.annotation.IdRes;
 import android.support.v4.app.Fragment;
@@ -14,8 +10,8 @@ import com.pelsaro.and.vote.util.LoginInfo;
 
 /**
  * The fragment counterpart of BaseActivity. Subclasses inflate their layout into contentView in
- * onCreateView, and the view helpers here look ids up in it. The network helpers work in any
- * host activity, as BaseActivity's do.
+ * onCreateView, and the view helpers here look ids up in it. The fragments are hosted by
+ * MainActivity, a BaseActivity, whose network helpers they use.
  */
 public class BaseFragment extends Fragment implements View.OnClickListener {
     /**
@@ -34,16 +30,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
      * @return true:存在可用的网络
      */
     protected boolean existAvailableNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo[] infos = cm == null ? null : cm.getAllNetworkInfo();
-        if (infos != null) {
-            for (NetworkInfo info : infos) {
-                if (info.getState() == NetworkInfo.State.CONNECTED) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return getBaseActivity().existAvailableNetwork();
     }
 
     /**
@@ -51,8 +38,11 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
      * once a network is connected.
      */
     protected void toNetErrorPage() {
-        startActivity(new Intent(getActivity(), NetErrorActivity.class));
-        getActivity().finish();
+        getBaseActivity().toNetErrorPage();
+    }
+
+    private BaseActivity getBaseActivity() {
+        return (BaseActivity) getActivity();
     }
 
     protected void setText(@IdRes int viewId, Object text) {

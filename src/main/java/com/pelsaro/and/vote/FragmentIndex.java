@@ -95,7 +95,7 @@ public class FragmentIndex extends BaseFragment{
             @Override
             public void onClick(View view) {
                 //阅读收入介绍完成新手任务6
-                if(!"1".equals(SPUtil.getIsReadIncomeInfo(getActivity()))){
+                if(SPUtil.getIsReadIncomeInfo(getActivity()) != 1){
                     // This reports novice task 6. The flag is stored only on code 100000, so a
                     // failed report is retried on the next click. The history screen opens whether
                     // or not the report succeeds.

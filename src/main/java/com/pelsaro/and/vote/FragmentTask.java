@@ -57,7 +57,7 @@ public class FragmentTask extends BaseFragment {
       @Override
       public void doClick(View v) {
         // 首次观看教学视频时完成对应的新手任务
-        if (!"1".equals(SPUtil.getIsVoteVedioVisited(getActivity()))) {
+        if (SPUtil.getIsVoteVedioVisited(getActivity()) != 1) {
           // Sent until the visited flag is "1". The flag is stored only on a 100000 reply, so a
           // failed request is retried on the next click.
           String url = LoginInfo.getUrl(getActivity(), "https://api.example/v4/user/novice_task_finish", "id=2");

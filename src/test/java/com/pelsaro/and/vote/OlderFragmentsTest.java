@@ -20,9 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class OlderFragmentsTest extends AppCase {
 
-    /** Hosts f alone in a bare activity. */
+    /** Hosts f alone in a bare BaseActivity. */
     private static AppCompatActivity host(Fragment f) {
-        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppCompatActivity a = Robolectric.buildActivity(BaseActivity.class).setup().get();
         a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
         settle();
         return a;
