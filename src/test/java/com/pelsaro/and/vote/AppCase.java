@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelsaro.and.vote.fragment.TaskFragment;
 import com.pelsaro.and.vote.thread.Threader;
 import com.pelsaro.and.vote.util.LoginInfo;
 
@@ -41,6 +42,7 @@ public abstract class AppCase {
     public void startServer() throws Exception {
         BaseActivity.exit = false;
         LoginInfo.li = null;
+        TaskFragment.min_max = null;
         server = new VoteServer();
         server.setSmsListener((phone, code) -> sms.put(phone, code));
         server.start();

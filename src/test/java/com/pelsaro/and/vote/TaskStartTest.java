@@ -58,7 +58,6 @@ public class TaskStartTest extends AppCase {
 
     /** The task screen for the task the tab gets on a tap. */
     private ActivityController<VStart> fromTab() {
-        TaskFragment.min_max = null;
         MainActivity main = start(MainActivity.class);
         click(main, R.id.btn);
         ActivityController<VStart> c = Robolectric.buildActivity(VStart.class, shadowOf(main).getNextStartedActivity()).setup();

@@ -17,7 +17,6 @@ import com.pelsaro.and.vote.util.HttpUtil;
 import com.pelsaro.and.vote.util.LoginInfo;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The task tab: its status, the price preference and getting a task. */
 public class TaskTabTest extends AppCase {
     private JSONObject me;
-
-    @Before
-    public void clearScope() {
-        TaskFragment.min_max = null; // static: kept across tests otherwise
-    }
 
     /** Logs phone in, keeping its token for calls made as that user. */
     private void signIn(String phone) throws Exception {
