@@ -14,7 +14,6 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
@@ -171,10 +170,6 @@ public class VersionReceiver extends BroadcastReceiver {
             Uri uri = Uri.parse(url_download);
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-            it.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), apkName)),
-                    "application/vnd.android.package-archive");
-
             activity.startActivity(it);
         }
     }
