@@ -21,13 +21,11 @@ import com.pelsaro.and.vote.activity.vote.VStart;
 import com.pelsaro.and.vote.activity.vote.VStart2;
 import com.pelsaro.and.vote.activity.vote.VSubmit;
 import com.pelsaro.and.vote.activity.vote.VSubmit2;
-import com.pelsaro.and.vote.fragment.TaskFragment;
 import com.pelsaro.and.vote.util.HttpUtil;
 import com.pelsaro.and.vote.util.LoginInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,11 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class VoteFlowTest extends AppCase {
     private ActivityController<?> last;
-
-    @Before
-    public void noSavedScope() {
-        TaskFragment.min_max = null; // static: a choice made in another test would stay
-    }
 
     /** Builds the activity the given one started last, and lets it load. */
     private Activity follow(Activity from) {
