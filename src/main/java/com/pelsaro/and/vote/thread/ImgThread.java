@@ -12,8 +12,6 @@ import android.widget.ImageView;
 import com.pelsaro.and.vote.util.HttpUtil;
 
 import java.io.InputStream;
-import java.net.URLConnection;
-import java.net.URL;
 
 /**
  * Downloads an image on a worker thread and shows it in the ImageView on the constructing thread.
@@ -41,10 +39,7 @@ public class ImgThread extends Threader {
     @Override
     public void run() {
         try {
-            URLConnection conn = new URL(HttpUtil.url(url)).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(20000);
-            InputStream in = conn.getInputStream();
+            InputStream in = HttpUtil.open(url).getInputStream();
             Bitmap bm = BitmapFactory.decodeStream(in);
             in.close();
             if (bm == null) {

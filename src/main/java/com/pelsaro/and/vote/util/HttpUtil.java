@@ -19,7 +19,7 @@ public class HttpUtil {
      * With the system property vote.server set (e.g. "http://127.0.0.1:8089"), the url's path and
      * query go to that server instead; unset, the url is returned as written.
      */
-    public static String url(String url) {
+    private static String url(String url) {
         String server = System.getProperty("vote.server");
         if (server == null || server.isEmpty()) {
             return url;
@@ -28,7 +28,7 @@ public class HttpUtil {
         return server + (path < 0 ? "" : url.substring(path));
     }
 
-    static HttpURLConnection open(String url) throws IOException {
+    public static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url(url)).openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
