@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.pelsaro.and.vote.fragment.TaskFragment;
 import com.pelsaro.and.vote.thread.Threader;
+import com.pelsaro.and.vote.util.HttpUtil;
 import com.pelsaro.and.vote.util.LoginInfo;
 
 import org.json.JSONObject;
@@ -75,12 +76,23 @@ public abstract class AppCase {
         }
     }
 
-    /** Stores a login for phone, made by the replacement, as the app keeps it. */
+    /** Stores a login for phone, made by the replacement, as the app keeps it; gives its uid. */
     protected String login(String phone) throws Exception {
+        return loginJson(phone).getString("uid");
+    }
+
+    /** As login, giving {uid, uid_code, login_token}. */
+    protected JSONObject loginJson(String phone) throws Exception {
         JSONObject l = server.login(phone);
         LoginInfo.login(RuntimeEnvironment.getApplication(),
                 new LoginInfo(l.getString("uid"), l.getString("uid_code"), l.getString("login_token")));
-        return l.getString("uid");
+        return l;
+    }
+
+    /** Calls the replacement as the given login; gives the answer's JSON. */
+    protected JSONObject api(JSONObject login, String path, String query) throws Exception {
+        return new JSONObject(HttpUtil.doGet(server.getBaseUrl() + path + "?uid=" + login.getString("uid_code")
+                + "&login_token=" + login.getString("login_token") + "&" + query));
     }
 
     protected static <T extends Activity> T start(Class<T> cls) {
@@ -102,6 +114,10 @@ public abstract class AppCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
     /** The message of the dialog Alert showed last, or null. */
     protected static String alert() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -119,9 +135,10 @@ public abstract class AppCase {
         return i == null ? null : i.getComponent() == null ? null : loadClass(i.getComponent().getClassName());
     }
 
-    private static Class<?> loadClass(String name) {
+    @SuppressWarnings("unchecked")
+    protected static Class<? extends Activity> loadClass(String name) {
         try {
-            return Class.forName(name);
+            return (Class<? extends Activity>) Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }

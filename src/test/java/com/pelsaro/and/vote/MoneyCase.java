@@ -4,13 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 
-import com.pelsaro.and.vote.util.HttpUtil;
-import com.pelsaro.and.vote.util.LoginInfo;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
-import org.json.JSONObject;
 import org.junit.After;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -24,20 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class MoneyCase extends AppCase {
     /** The requests the app handed to the WeChat SDK (which still answers them). */
     protected final List<Object> wxSent = new ArrayList<Object>();
-
-    /** AppCase.login, giving {uid, uid_code, login_token}. */
-    protected JSONObject loginJson(String phone) throws Exception {
-        JSONObject l = server.login(phone);
-        LoginInfo.login(RuntimeEnvironment.getApplication(),
-                new LoginInfo(l.getString("uid"), l.getString("uid_code"), l.getString("login_token")));
-        return l;
-    }
-
-    /** Calls the replacement as the given login; gives the answer's JSON. */
-    protected JSONObject api(JSONObject login, String path, String query) throws Exception {
-        return new JSONObject(HttpUtil.doGet(server.getBaseUrl() + path + "?uid=" + login.getString("uid_code")
-                + "&login_token=" + login.getString("login_token") + "&" + query));
-    }
 
     /** Opens the profile tab, taps the entry id and starts the screen it asked for. */
     protected <T extends Activity> T fromProfile(int id, Class<T> cls) {

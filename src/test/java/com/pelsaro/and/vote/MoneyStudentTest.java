@@ -64,10 +64,10 @@ public class MoneyStudentTest extends MoneyCase {
         api(me, "/v4/user/wd_money", "alipayname=a&alipay=b&money=1");
         Student s = start(Student.class);
         recordWeixin(s);
-        String text = text(s.getWindow().getDecorView(), R.id.editText2);
+        String text = text(s, R.id.editText2);
         assertTrue(text, text.endsWith(LINK + uid));
         assertEquals(LINK + uid, qr(((BitmapDrawable) ((ImageView) s.findViewById(R.id.qr1)).getDrawable()).getBitmap()));
-        assertEquals("我在投投赚了：￥12.5", text(s.getWindow().getDecorView(), R.id.total_money));
+        assertEquals("我在投投赚了：￥12.5", text(s, R.id.total_money));
         click(s, R.id.i_student_btn_bind);
         assertEquals(text, ((WXTextObject) ((SendMessageToWX.Req) wxSent.get(0)).message.mediaObject).text);
         assertEquals("无法打开微信，请确认已安装微信", ShadowToast.getTextOfLatestToast());
@@ -98,8 +98,8 @@ public class MoneyStudentTest extends MoneyCase {
         recordWeixin(main);
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).select();
         settle();
-        assertEquals("邀请好友一起赚积分", text(main.getWindow().getDecorView(), R.id.share_title1));
-        String text = text(main.getWindow().getDecorView(), R.id.editText2);
+        assertEquals("邀请好友一起赚积分", text(main, R.id.share_title1));
+        String text = text(main, R.id.editText2);
         assertTrue(text, text.endsWith(LINK + uid));
         click(main, R.id.i_student_btn_bind);
         assertEquals(text, ((WXTextObject) ((SendMessageToWX.Req) wxSent.get(0)).message.mediaObject).text);

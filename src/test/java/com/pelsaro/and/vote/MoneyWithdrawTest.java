@@ -35,8 +35,8 @@ public class MoneyWithdrawTest extends MoneyCase {
                 d.getJSONObject("user_info").getString("uid_code"), d.getString("login_token")));
         server.credit(uid, 12, "任务奖励");
         Capital c = fromProfile(R.id.user_index_cash, Capital.class);
-        assertEquals("120000", text(c.getWindow().getDecorView(), R.id.i_capital_money));
-        assertEquals("1元", text(c.getWindow().getDecorView(), R.id.i_capital_c1));
+        assertEquals("120000", text(c, R.id.i_capital_money));
+        assertEquals("1元", text(c, R.id.i_capital_c1));
         assertFalse(c.findViewById(R.id.i_capital_p3).hasOnClickListeners()); // 20 yuan: too much
         click(c, R.id.i_capital_p2);
         click(c, R.id.i_capital_tab1_btn);
@@ -45,7 +45,7 @@ public class MoneyWithdrawTest extends MoneyCase {
         assertTrue(c.isFinishing());
         assertEquals(2.0, server.user(uid).getJSONObject("account").getDouble("money"), 1e-9);
         c = fromProfile(R.id.user_index_cash, Capital.class);
-        assertEquals("5元", text(c.getWindow().getDecorView(), R.id.i_capital_c1));
+        assertEquals("5元", text(c, R.id.i_capital_c1));
         LinearLayout list = c.findViewById(R.id.i_capital_tab1_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("10元", ((TextView) ((LinearLayout) list.getChildAt(2)).getChildAt(1)).getText().toString());

@@ -1,7 +1,6 @@
 package com.pelsaro.and.vote;
 
 import android.support.design.widget.TabLayout;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 

@@ -21,7 +21,6 @@ import com.pelsaro.and.vote.activity.common.ChooseShareType;
 import com.pelsaro.and.vote.activity.common.ShowNetImg;
 import com.pelsaro.and.vote.activity.vote.VStart;
 import com.pelsaro.and.vote.activity.vote.VSubmit;
-import com.pelsaro.and.vote.fragment.TaskFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -13,13 +13,10 @@ import com.pelsaro.and.vote.activity.vote.VStart2;
 import com.pelsaro.and.vote.activity.vote.VSubmit;
 import com.pelsaro.and.vote.fragment.TaskFragment;
 import com.pelsaro.and.vote.util.AppUtil;
-import com.pelsaro.and.vote.util.HttpUtil;
-import com.pelsaro.and.vote.util.LoginInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -35,16 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class TaskTabTest extends AppCase {
     private JSONObject me;
 
-    /** Logs phone in, keeping its token for calls made as that user. */
-    private void signIn(String phone) throws Exception {
-        me = server.login(phone);
-        LoginInfo.login(RuntimeEnvironment.getApplication(),
-                new LoginInfo(me.getString("uid"), me.getString("uid_code"), me.getString("login_token")));
-    }
-
+    /** Calls /v4/review/path as the signed-in user. */
     private JSONObject api(String path, String query) throws Exception {
-        return new JSONObject(HttpUtil.doGet(server.getBaseUrl() + "/v4/review/" + path + "?uid="
-                + me.getString("uid_code") + "&login_token=" + me.getString("login_token") + "&" + query));
+        return api(me, "/v4/review/" + path, query);
     }
 
     private String upload() throws Exception {
@@ -56,10 +46,6 @@ public class TaskTabTest extends AppCase {
         api("get_review_task", "upload_img_amount=2&price_scope=" + scope);
         String done = submit ? "finish_review_task" : "drop_review_task";
         assertEquals("100000", api(done, "tid=" + tid + "&imgs=" + upload()).getString("code"));
-    }
-
-    private static String t(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static JSONObject started(Activity a, Class<?> cls) throws Exception {
@@ -74,19 +60,19 @@ public class TaskTabTest extends AppCase {
         settle();
         boolean no = c.get().findViewById(R.id.notask).getVisibility() == View.VISIBLE;
         assertEquals(no ? View.GONE : View.VISIBLE, c.get().findViewById(R.id.btn).getVisibility());
-        return no ? t(c.get(), R.id.notask) : null;
+        return no ? text(c.get(), R.id.notask) : null;
     }
 
     @Test
     public void tabShowsTodaysCountsLimitPointsAndNotice() throws Exception {
-        signIn("13900000001");
+        me = loginJson("13900000001");
         take("3_3", 1001, true); // passes
         take("3_3", 1002, true); // under review
         MainActivity main = start(MainActivity.class);
-        assertEquals("2", t(main, R.id.today_task_amount));
-        assertEquals("20", t(main, R.id.today_task_amount_limit));
-        assertEquals("300", t(main, R.id.today_task_coin_check));
-        assertEquals("300", t(main, R.id.today_task_coin_uncheck));
+        assertEquals("2", text(main, R.id.today_task_amount));
+        assertEquals("20", text(main, R.id.today_task_amount_limit));
+        assertEquals("300", text(main, R.id.today_task_coin_check));
+        assertEquals("300", text(main, R.id.today_task_coin_uncheck));
         TextView notice = (TextView) main.findViewById(R.id.fragment_tasks_notice);
         assertEquals("提交截图前请确认已投票成功，截图须清楚显示投票结果。", notice.getText().toString());
         assertEquals(Color.parseColor("#ff5722"), notice.getCurrentTextColor());
@@ -95,7 +81,7 @@ public class TaskTabTest extends AppCase {
 
     @Test
     public void noTaskTellsWhy() throws Exception {
-        signIn("13900000002");
+        me = loginJson("13900000002");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         JSONObject s = server.settings();
         s.put("exam_status", 2);
@@ -121,7 +107,7 @@ public class TaskTabTest extends AppCase {
 
     @Test
     public void pricePreferenceIsSavedShownAgainAndSent() throws Exception {
-        signIn("13900000003");
+        me = loginJson("13900000003");
         MainActivity main = start(MainActivity.class);
         click(main, R.id.rb2);
         assertEquals("您的任务偏好：高级。我们会给您派高级任务（任务步骤稍多，价格400到1500分）", alert());
@@ -135,7 +121,7 @@ public class TaskTabTest extends AppCase {
 
     @Test
     public void tapGetsTaskOrCountsDownAndFetchesNextAfterSubmit() throws Exception {
-        signIn("13900000004");
+        me = loginJson("13900000004");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         MainActivity main = c.get();
@@ -157,15 +143,15 @@ public class TaskTabTest extends AppCase {
         take("4_99", 1005, false);
         take("4_99", 1006, false); // none left in the scope
         click(main, R.id.btn);
-        assertEquals("没有任务？刷新试试（5）", t(main, R.id.btn));
+        assertEquals("没有任务？刷新试试（5）", text(main, R.id.btn));
         click(main, R.id.btn); // ignored while counting down
         assertNull(shadowOf(main).getNextStartedActivity());
-        for (int i = 0; i < 80 && !t(main, R.id.btn).equals("没有任务？刷新试试"); i++) {
+        for (int i = 0; i < 80 && !text(main, R.id.btn).equals("没有任务？刷新试试"); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("没有任务？刷新试试", t(main, R.id.btn));
+        assertEquals("没有任务？刷新试试", text(main, R.id.btn));
         click(main, R.id.btn);
-        assertEquals("没有任务？刷新试试（5）", t(main, R.id.btn));
+        assertEquals("没有任务？刷新试试（5）", text(main, R.id.btn));
     }
 }

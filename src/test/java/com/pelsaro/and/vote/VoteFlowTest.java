@@ -54,18 +54,9 @@ public class VoteFlowTest extends AppCase {
     private Activity follow(Activity from) {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from, i);
-        last = Robolectric.buildActivity(loadClass(i), i).setup();
+        last = Robolectric.buildActivity(loadClass(i.getComponent().getClassName()), i).setup();
         settle();
         return (Activity) last.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> loadClass(Intent i) {
-        try {
-            return (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** Lets timed code (TimeoutUtil) due within ms run, and what it starts. */
@@ -112,10 +103,6 @@ public class VoteFlowTest extends AppCase {
 
     private static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     private static String[] row(Activity list, int i) {
