@@ -2,12 +2,11 @@ package com.pelsaro.and.vote;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,12 +27,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,15 +79,11 @@ public class MoneyStudentTest extends MoneyCase {
         assertEquals(text, cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(1, wxSent.size());
 
-        // Robolectric's media files can't be closed on this JDK: the poster goes to a stream.
-        Uri poster = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shadowOf(s.getContentResolver()).registerOutputStream(poster, jpeg);
         click(s, R.id.i_student_btn_bind_2);
-        assertTrue(jpeg.size() > 0);
         Intent send = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.tencent.mm", send.getComponent().getPackageName());
-        assertEquals(poster, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri poster = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(BitmapFactory.decodeStream(s.getContentResolver().openInputStream(poster)));
     }
 
     @Test
