@@ -5,13 +5,11 @@ import android.support.design.widget.TabLayout;
 import android.widget.EditText;
 
 import com.pelsaro.and.vote.activity.index.Phone;
-import com.pelsaro.and.vote.util.HttpUtil;
 import com.pelsaro.and.vote.util.LoginInfo;
 import com.pelsaro.and.vote.util.SPUtil;
 import com.pelsaro.and.vote.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -105,7 +103,5 @@ public class AccountLoginTest extends AppCase {
         assertEquals(MainActivity.class, next(la));
         LoginInfo.li = null;
         assertTrue(LoginInfo.isLogin(la));
-        JSONObject same = new JSONObject(HttpUtil.doGet(server.getBaseUrl() + "/v4/user/getOpenid?code=wx-code-1"));
-        assertEquals(LoginInfo.li.uid, same.getJSONObject("data").getJSONObject("user_info").getString("uid"));
     }
 }

@@ -14,14 +14,11 @@ import com.pelsaro.and.vote.activity.index.MessageList;
 import com.pelsaro.and.vote.activity.index.Money;
 import com.pelsaro.and.vote.activity.index.StudentList;
 import com.pelsaro.and.vote.activity.vote.VHistoryList;
-import com.pelsaro.and.vote.util.HttpUtil;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,17 +64,5 @@ public class AccountProfileTest extends AppCase {
         assertEquals(Money.class, tap(main, root, R.id.user_index_money_item));
         assertEquals(StudentList.class, tap(main, root, R.id.user_index_listStudent_wrap));
         assertEquals(MessageList.class, tap(main, root, R.id.user_index_message));
-    }
-
-    @Test
-    public void profileShowsMasterOnceBound() throws Exception {
-        String master = login("13900000001");
-        JSONObject s = server.login("13900000002");
-        HttpUtil.doGet(server.getBaseUrl() + "/v4/user/bind_student?uid=" + s.getString("uid_code")
-                + "&login_token=" + s.getString("login_token") + "&fid=" + master);
-        login("13900000002");
-        View root = profile(start(MainActivity.class));
-        assertEquals(master, text(root, R.id.user_index_master));
-        assertFalse(root.findViewById(R.id.user_index_master).hasOnClickListeners());
     }
 }

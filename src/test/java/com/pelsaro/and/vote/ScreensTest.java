@@ -36,7 +36,7 @@ public class ScreensTest extends AppCase {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
             // One set of extras serves every screen that needs some: a task, an image, a message.
-            intent.putExtra("task", task).putExtra("tid", 1001).putExtra("url", server.getBaseUrl() + "/demo1.png")
+            intent.putExtra("task", task).putExtra("tid", 1001).putExtra("url", server.getBaseUrl() + "/demo/demo1.png")
                     .putExtra("html", "<p>投票</p>").putExtra("mId", "1").putExtra("title", "t")
                     .putExtra("content", "c").putExtra("time", "1").putExtra("code", "wx1");
             Activity a = start(cls, intent);

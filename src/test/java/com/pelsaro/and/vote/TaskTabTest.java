@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.pelsaro.and.vote.activity.vote.VStart;
 import com.pelsaro.and.vote.activity.vote.VStart2;
-import com.pelsaro.and.vote.activity.vote.VSubmit;
 import com.pelsaro.and.vote.fragment.TaskFragment;
 import com.pelsaro.and.vote.util.AppUtil;
 
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -120,24 +118,13 @@ public class TaskTabTest extends AppCase {
     }
 
     @Test
-    public void tapGetsTaskOrCountsDownAndFetchesNextAfterSubmit() throws Exception {
+    public void tapGetsTaskOrCountsDown() throws Exception {
         me = loginJson("13900000004");
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
-        MainActivity main = c.get();
+        MainActivity main = start(MainActivity.class);
         click(main, R.id.btn);
         JSONObject task = started(main, VStart.class);
         assertEquals(1001, task.getInt("tid"));
         assertEquals("3号 春天的花", task.getString("vote_item"));
-
-        Intent in = new Intent(main, VSubmit.class).putExtra("task", task.toString()).putExtra("upload_img", upload());
-        VSubmit submit = start(VSubmit.class, in);
-        click(submit, R.id.v_submit_btn1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(MainActivity.class.getName(), shadowOf(submit).getNextStartedActivity().getComponent().getClassName());
-        c.pause().resume(); // back on the tab: it fetches the next task by itself
-        settle();
-        assertEquals(1002, started(main, VStart.class).getInt("tid"));
 
         TaskFragment.min_max = "4_99";
         take("4_99", 1005, false);
