@@ -73,9 +73,9 @@ public class FragmentIndex extends BaseFragment{
         findViewById(R.id.user_index_cash).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This opens only after a profile with an exactly 11-character mobile has loaded.
-                // Before that, phone is the "phone" placeholder or "".
-                if(!("phone".equals(phone)) && (phone!=null&&phone.length()==11)){
+                // This opens only after a profile with an exactly 11-character mobile and a balance
+                // has loaded. Before that, phone is the "phone" placeholder or "".
+                if(!("phone".equals(phone)) && (phone!=null&&phone.length()==11) && money!=null){
                     Bundle bundle = new Bundle();
                     bundle.putDouble("money",money);
                     bundle.putString("phone",phone);
@@ -177,7 +177,7 @@ public class FragmentIndex extends BaseFragment{
         try {
             JSONObject user_info = data.getJSONObject("user_info");
 
-            String mobile = (String) user_info.get("mobile");
+            String mobile = JsonUtil.getString(user_info, "mobile");
             // A mobile shorter than 11 characters counts as unbound and becomes "", which keeps
             // the cash button inert.
             if(mobile==null || mobile.length()<11){
@@ -202,7 +202,7 @@ public class FragmentIndex extends BaseFragment{
 
             //头像
             if(!isLoadHead) {
-                String headimgurl =(String) user_info.get("headimgurl");
+                String headimgurl = JsonUtil.getString(user_info, "headimgurl");
                 if(AppUtil.isNotBlank(headimgurl)) {
                     ImageView iv = (ImageView) findViewById(R.id.imageView3);
                     new ImgThread(headimgurl, iv,null).go(100L);

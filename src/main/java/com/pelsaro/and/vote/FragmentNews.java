@@ -221,7 +221,7 @@ public class FragmentNews extends BaseFragment {
 
     /**
      * A task is claimable when finished_amount >= limit_amount and got is 0. It is shown as
-     * claimed only when the two amounts are equal and got is 1. Any other combination leaves tv5
+     * claimed when finished_amount >= limit_amount and got is 1. Any other combination leaves tv5
      * empty.
      */
     private void initGot(JSONObject obj,TextView tv5) throws Exception {
@@ -259,7 +259,7 @@ public class FragmentNews extends BaseFragment {
                 }
             });
         }
-        if(finished_amount==limit_amount && got==1) {
+        if(finished_amount>=limit_amount && got==1) {
             tv5.setText("已领取");
             tv5.setTextColor(getResources().getColor(R.color.gray));
         }

@@ -103,5 +103,9 @@ public class AccountLoginTest extends AppCase {
         assertEquals(MainActivity.class, next(la));
         LoginInfo.li = null;
         assertTrue(LoginInfo.isLogin(la));
+        MainActivity main = start(MainActivity.class); // a profile without phone
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(3).select();
+        settle();
+        assertEquals("ID: " + LoginInfo.li.uid, text(main, R.id.user_index_uid));
     }
 }

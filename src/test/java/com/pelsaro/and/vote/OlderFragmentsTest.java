@@ -10,9 +10,12 @@ import com.pelsaro.and.vote.activity.index.Master;
 import com.pelsaro.and.vote.activity.vote.VRule;
 import com.pelsaro.and.vote.activity.vote.VStart;
 import com.pelsaro.and.vote.activity.vote.VStep;
+import com.pelsaro.and.vote.util.LoginInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,5 +78,14 @@ public class OlderFragmentsTest extends AppCase {
         assertEquals(1.5, cash.getDoubleExtra("money", 0), 0);
         click(a, R.id.user_index_master);
         assertEquals(Master.class, next(a));
+
+        Field refreshTime = FragmentIndex.class.getDeclaredField("refreshTime");
+        refreshTime.setAccessible(true);
+        refreshTime.set(null, 0L);
+        LoginInfo.li = null;
+        String wx = login(""); // no phone, as after a WeChat login
+        f = new FragmentIndex();
+        host(f);
+        assertEquals("ID: " + wx, text(f.getView(), R.id.user_index_uid));
     }
 }

@@ -10,12 +10,14 @@ import android.view.ViewGroup;
 
 import com.pelsaro.and.vote.activity.index.MessageActivity;
 import com.pelsaro.and.vote.activity.index.MessageList;
+import com.pelsaro.and.vote.listener.RecycleOnscrollListener;
 import com.pelsaro.and.vote.util.badge.QBadgeView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -88,10 +90,20 @@ public class ProfileMessagesTest extends AppCase {
         // The spinner's animation does not run here; at its end the layout calls its listener.
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
+        refresh.onRefresh();
         settle();
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals(View.GONE, row(rv, 0).findViewById(R.id.message_redpoint).getVisibility());
+
+        // Pulled again while the next page loads: the rows stay and that page follows them.
+        Field scroll = RecyclerView.class.getDeclaredField("mScrollListeners");
+        scroll.setAccessible(true);
+        ((RecycleOnscrollListener) ((List<?>) scroll.get(rv)).get(0)).onLoadMore();
+        refresh.onRefresh();
+        settle();
+        assertEquals(4, rv.getAdapter().getItemCount());
+        assertEquals(titles[0], text(row(rv, 0), R.id.message_title));
 
         assertEquals(0, badge(ProfileMasterTest.profile()));
     }

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,6 +144,8 @@ public class ProfileUpdateTest extends AppCase {
         assertFalse(finish(app, apk, "0c0d").exists()); // signed by another: dropped
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(finish(app, apk, "0a0b").exists());
+        Thread.sleep(300); // the permission change runs as its own process
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -99,12 +99,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     intent.putExtra("title", messageInfo.getmTitle());
                     intent.putExtra("content", messageInfo.getmContent());
                     intent.putExtra("time", messageInfo.getmTime());
-                    // mId and umengId are sent only for unread messages. Hiding the dot changes
-                    // only this view, not messageInfo.
+                    // mId and umengId are sent only for unread messages, which are then marked
+                    // read in messageInfo too, so a rebind keeps the dot hidden.
                     if(!isRead){
                         intent.putExtra("mId",messageInfo.getmId());
                         intent.putExtra("umengId",messageInfo.getUmengId());
                         itemViewHolder.redPoint.setVisibility(View.GONE);
+                        messageInfo.setIsRead("1");
                     }
                     context.startActivity(intent);
                 }

@@ -141,7 +141,7 @@ public class IndexFragment extends BaseFragment {
     private void showData(JSONObject data) {
         try {
             JSONObject userInfo = data.getJSONObject("user_info");
-            String mobile = (String) userInfo.get("mobile");
+            String mobile = JsonUtil.getString(userInfo, "mobile");
             // Numbers shorter than 11 characters become "". Longer ones are shown unmasked.
             if (mobile == null || mobile.length() < 11)
                 mobile = "";
@@ -159,7 +159,7 @@ public class IndexFragment extends BaseFragment {
             // The avatar loads once per fragment instance. The flag is set only for a non-blank
             // URL, so a blank one is tried again on the next response.
             if (!isLoadHead) {
-                String headimgurl = (String) userInfo.get("headimgurl");
+                String headimgurl = JsonUtil.getString(userInfo, "headimgurl");
                 if (AppUtil.isNotBlank(headimgurl)) {
                     ImageView iv = (ImageView) findViewById(R.id.imageView3);
                     new ImgThread(headimgurl, iv, null).go(100);

@@ -7,6 +7,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -44,7 +45,9 @@ public class HtmlThread extends Threader {
             public Drawable getDrawable(String source) {
                 Drawable draw = null;
                 try {
-                    draw = Drawable.createFromStream(new URL(source).openStream(), "");
+                    try (InputStream in = new URL(source).openStream()) {
+                        draw = Drawable.createFromStream(in, "");
+                    }
                     // With padding -1, images span 3/5 of width: width 1000 makes a 300x200 image
                     // 600x400.
                     if (padding == -1) {

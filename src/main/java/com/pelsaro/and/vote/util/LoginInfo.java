@@ -107,7 +107,8 @@ public class LoginInfo {
                 logout(a);
             }
         }
-        return null;
+        // Without a login the query carries no account, which the server answers as logged out.
+        return "?";
     }
 
     public static String getUrl(Activity a, String url, String paras) {

@@ -193,9 +193,15 @@ public class VersionReceiver extends BroadcastReceiver {
         final Handler handler = new Handler();
 
         final Timer timer = new Timer();
+        ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                timer.cancel();
+            }
+        });
         // Polls every 200 ms, starting after 200 ms, on the Timer thread. Text changes go through
-        // the handler, which is bound to the thread that called this method. The timer stops only
-        // when progress equals 100.
+        // the handler, which is bound to the thread that called this method. The timer stops when
+        // progress equals 100 or the dialog is closed by its button.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -259,7 +265,7 @@ public class VersionReceiver extends BroadcastReceiver {
                 Uri contentUri = FileProvider.getUriForFile(context, authority, file_apk);
                 if (contentUri != null) {
                     try {
-                        Runtime.getRuntime().exec("chmod 777 " + file_apk.getCanonicalPath());
+                        Runtime.getRuntime().exec(new String[]{"chmod", "644", file_apk.getCanonicalPath()});
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -126,7 +126,6 @@ public class Kefu extends BaseActivity {
             openFileChooseProcess();
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             uploadFile = uploadMsg;
             openFileChooseProcess();

@@ -78,8 +78,9 @@ public class MessageList extends BaseActivity {
             public void onLoadMore() {
                 adapter.setLoadState(0);
                 if (upLoad) {
-                    // Cleared so that next-page rows go to the footer even after a refresh.
-                    update = false;
+                    // Cleared so that next-page rows go to the footer even after a refresh, but not
+                    // while that refresh is still loading.
+                    if (!isLoading) update = false;
                     loadDatas(page);
                     // State 1 is set as soon as the request is issued, not when it completes.
                     adapter.setLoadState(1);
@@ -92,9 +93,15 @@ public class MessageList extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // A reload would be dropped while another load is in flight, so the rows stay then.
+                if (isLoading) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                }
                 page = 0;
                 update = true;
                 list.clear();
+                adapter.notifyDataSetChanged();
                 loadDatas(page);
                 // The spinner stops immediately rather than when the response arrives.
                 refreshLayout.setRefreshing(false);

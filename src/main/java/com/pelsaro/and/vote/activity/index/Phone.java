@@ -181,6 +181,7 @@ public class Phone extends BaseActivity {
 	}
 	
 	private boolean isWaiting;
+	private Timer timer;
 	private void smsTimeout() {
 		isWaiting = true;
 		// A one-element array lets the TimerTask decrement the count. The first tick, after 1 s,
@@ -189,7 +190,7 @@ public class Phone extends BaseActivity {
 		final int[] n = new int[]{60};
 		final Button btn = (Button)findViewById(R.id.i_phone_btn_code);
 		btn.setBackgroundResource(R.drawable.button_shape_enabled);
-		final Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -199,10 +200,10 @@ public class Phone extends BaseActivity {
 				} else {
 					timer.cancel();
 					isWaiting = false;
-					btn.setBackgroundResource(R.drawable.button_shape);
+					handler.post(new Runnable() { public void run() { btn.setBackgroundResource(R.drawable.button_shape); } });
 				}
 				final String finalStr = str;
-				// TimerTask runs on the Timer's own thread, so the label change is posted through
+				// TimerTask runs on the Timer's own thread, so the view changes are posted through
 				// handler.
 				handler.post(new Runnable() { public void run() { btn.setText(finalStr); } });
 			}
@@ -218,6 +219,11 @@ public class Phone extends BaseActivity {
 			startActivity(intent);
             finish();
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) timer.cancel();
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

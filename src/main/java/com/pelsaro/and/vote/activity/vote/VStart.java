@@ -255,6 +255,7 @@ public class VStart extends Vote {
 
 			FileInputStream fis = new FileInputStream(file);
 			Bitmap bm = BitmapFactory.decodeStream(fis);
+			fis.close();
 			ImageView iv = new ImageView(getActivity());
 			iv.setLayoutParams(wrapParams);
 			iv.setAdjustViewBounds(true);
