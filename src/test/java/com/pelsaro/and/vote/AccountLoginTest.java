@@ -103,9 +103,7 @@ public class AccountLoginTest extends AppCase {
         assertEquals(MainActivity.class, next(la));
         LoginInfo.li = null;
         assertTrue(LoginInfo.isLogin(la));
-        MainActivity main = start(MainActivity.class); // a profile without phone
-        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(3).select();
-        settle();
+        MainActivity main = ProfileMasterTest.profile(); // a profile without phone
         assertEquals("ID: " + LoginInfo.li.uid, text(main, R.id.user_index_uid));
     }
 }
