@@ -11,7 +11,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -145,12 +144,7 @@ public class AppUtil {
         OutputStream out = conn.getOutputStream();
         out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fieldName
                 + "\"; filename=\"" + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-        InputStream in = new FileInputStream(file);
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
+        HttpUtil.copy(new FileInputStream(file), out);
         out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
         out.close();
         return HttpUtil.read(conn);

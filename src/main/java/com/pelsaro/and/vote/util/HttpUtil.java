@@ -44,17 +44,23 @@ public class HttpUtil {
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code + " " + conn.getURL());
             }
-            InputStream in = conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) != -1; ) {
-                out.write(buf, 0, n);
-            }
-            in.close();
+            copy(conn.getInputStream(), out);
             return out.toString("UTF-8");
         } finally {
             conn.disconnect();
         }
+    }
+
+    /**
+     * Writes the rest of in to out, then closes in.
+     */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
+        }
+        in.close();
     }
 
     public static String doGet(String url) {

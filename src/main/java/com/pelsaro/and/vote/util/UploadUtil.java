@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -35,13 +34,8 @@ public abstract class UploadUtil {
             File dir = new File(AppUtil.getDiskCacheDir(activity), "upload");
             dir.mkdirs();
             File file = new File(dir, System.currentTimeMillis() + ".jpg");
-            InputStream in = activity.getContentResolver().openInputStream(data.getData());
             OutputStream out = new FileOutputStream(file);
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) != -1; ) {
-                out.write(buf, 0, n);
-            }
-            in.close();
+            HttpUtil.copy(activity.getContentResolver().openInputStream(data.getData()), out);
             out.close();
             postFile(file);
         } catch (Exception e) {
