@@ -35,7 +35,7 @@ public class Alert {
 		go(1, a, msg, runYes, null, null);
 	}
 
-	public static void alert(Activity a, String msg, Runnable runYes, A alertStyle) {
+	public static void alert(Activity a, String msg, Runnable runYes, Style alertStyle) {
 		go(1, a, msg, runYes, null, alertStyle);
 	}
 
@@ -48,7 +48,7 @@ public class Alert {
 	}
 
 	public static void confirm(Activity a, String msg, Runnable runYes, Runnable runNo,
-			A alertStyle) {
+			Style alertStyle) {
 		go(2, a, msg, runYes, runNo, alertStyle);
 	}
 
@@ -57,7 +57,7 @@ public class Alert {
 	 * the dialog before running its callback, and a null callback only closes it.
 	 */
 	private static void go(int btns, Activity a, String msg, final Runnable runYes, final Runnable runNo,
-			A alertStyle) {
+			Style alertStyle) {
 		final Dialog dialog = new Dialog(a);
 		dialog.setContentView(R.layout.alert);
 		dialog.setCancelable(false);
@@ -131,23 +131,23 @@ public class Alert {
 		tv.setSingleLine(true);
 		tv.setText(msg);
 		t.schedule(timerTask == null ? new TimerTask() {
-            private int m;
-            private int n;
+            private int dots;
+            private int ticks;
 
             @Override
             public void run() {
-                m++;
-                if (n++ < 100) {
+                dots++;
+                if (ticks++ < 100) {
                     Layout layout = tv.getLayout();
                     // Once the single line ellipsizes, the dots restart so they never push the
                     // text out of view.
                     if (layout!=null && layout.getEllipsisCount(0) > 0) {
-						m=0;
+						dots=0;
 					}
-                    // Here n counts ticks: n = 7 gives 7*200/1000 = 1 second, using integer
+                    // ticks = 7 gives 7*200/1000 = 1 second, using integer
                     // division.
-                    final StringBuilder sb = new StringBuilder(msg + "（" + (n * 200 / 1000) + "）");
-                    for (int i = 0; i < m; i++) {
+                    final StringBuilder sb = new StringBuilder(msg + "（" + (ticks * 200 / 1000) + "）");
+                    for (int i = 0; i < dots; i++) {
                         sb.append(".");
                     }
                     // Views must be touched only on the handler's thread, never on the Timer
@@ -179,22 +179,22 @@ public class Alert {
 	/**
 	 * Chainable dialog style. Null yes or no labels fall back to the defaults.
 	 */
-	public static class A {
+	public static class Style {
 		private String title;
 		private String yesTips;
 		private String noTips;
 
-		public A setTitle(String title) {
+		public Style setTitle(String title) {
 			this.title = title;
 			return this;
 		}
 
-		public A setYesTips(String yesTips) {
+		public Style setYesTips(String yesTips) {
 			this.yesTips = yesTips;
 			return this;
 		}
 
-		public A setNoTips(String noTips) {
+		public Style setNoTips(String noTips) {
 			this.noTips = noTips;
 			return this;
 		}

@@ -34,7 +34,7 @@ public class KefuWx extends BaseActivity {
                 public void run() {
                     WeixinUtil.openWeixin(getActivity());
                 }
-            }, null, new Alert.A().setTitle("复制微信号成功！").setYesTips("打开微信"));
+            }, null, new Alert.Style().setTitle("复制微信号成功！").setYesTips("打开微信"));
         }
         if(v.getId() == R.id.copyQQ){
             AppUtil.copy(getActivity(), "123456789");
@@ -43,7 +43,7 @@ public class KefuWx extends BaseActivity {
                 public void run() {
                     openQQ();
                 }
-            }, null, new Alert.A().setTitle("复制QQ号成功！").setYesTips("打开QQ"));
+            }, null, new Alert.Style().setTitle("复制QQ号成功！").setYesTips("打开QQ"));
         }
     }
 

@@ -92,7 +92,7 @@ public class Student extends BaseActivity {
 										public void run() {
 											WeixinUtil.openWeixin(getActivity());
 										}
-									}, new Alert.A().setTitle("复制成功").setYesTips("去微信粘贴"));
+									}, new Alert.Style().setTitle("复制成功").setYesTips("去微信粘贴"));
 								} else {
 									WeixinUtil.share(getActivity(), share_text);
 								}

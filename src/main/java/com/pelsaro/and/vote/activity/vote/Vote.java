@@ -89,7 +89,7 @@ public class Vote extends BaseActivity {
 					public void run() {
 						WeixinUtil.openWeixin(getActivity());
 					}
-				}, new Alert.A().setTitle("复制任务链接成功").setYesTips("去微信粘贴"));
+				}, new Alert.Style().setTitle("复制任务链接成功").setYesTips("去微信粘贴"));
 			} else {
 				WeixinUtil.share(getActivity(), tid + "："+ "请投票“"+
 					AppUtil.clearNotW(voteItem) +"” " + url +" 点开，完成投票，并截图，然后返回 App 上传截图");
