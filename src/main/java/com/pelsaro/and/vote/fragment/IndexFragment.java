@@ -234,7 +234,7 @@ public class IndexFragment extends BaseFragment {
                 }
             }
         }
-        setText(R.id.user_index_cache_size, VersionReceiver.M(size));
+        setText(R.id.user_index_cache_size, VersionReceiver.formatSize(size));
     }
 
     private void clearCache() {

@@ -229,7 +229,7 @@ public class VersionReceiver extends BroadcastReceiver {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ad.setMessage("更新中："+progress+"%（"+ M(totalSize) +"）");
+                        ad.setMessage("更新中："+progress+"%（"+ formatSize(totalSize) +"）");
                     }
                 });
 
@@ -241,7 +241,7 @@ public class VersionReceiver extends BroadcastReceiver {
         }, 200, 200);
     }
 
-    public static String M(double size){
+    public static String formatSize(double size){
         // Bytes to megabytes. For example, 10,485,760 gives 10.0, shown as "10M" after
         // simplifyNumber.
         size = size/1024/1024;
