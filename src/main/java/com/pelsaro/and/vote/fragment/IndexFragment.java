@@ -28,6 +28,7 @@ import com.pelsaro.and.vote.util.JsonUtil;
 import com.pelsaro.and.vote.util.LoginInfo;
 import com.pelsaro.and.vote.util.ResultCodeUtil;
 import com.pelsaro.and.vote.util.SPUtil;
+import com.pelsaro.and.vote.util.V;
 import com.pelsaro.and.vote.util.VersionReceiver;
 import com.pelsaro.and.vote.util.badge.BadgeTool;
 import com.pelsaro.and.vote.util.badge.QBadgeView;
@@ -169,7 +170,7 @@ public class IndexFragment extends BaseFragment {
 
             this.money = userInfo.getJSONObject("account").getDouble("money");
             // The amount is scaled by 10000 before formatting, so 0.25 is formatted as 2500.
-            setText(R.id.user_index_money, AppUtil.simplifyNumber(this.money * 10000));
+            setText(R.id.user_index_money, AppUtil.simplifyNumber(this.money * V.multiply));
 
             JSONObject ext = userInfo.getJSONObject("ext");
             String master = JsonUtil.getString(ext, "master");

@@ -28,6 +28,7 @@ import com.pelsaro.and.vote.util.AppUtil;
 import com.pelsaro.and.vote.util.LoginInfo;
 import com.pelsaro.and.vote.util.ResultCodeUtil;
 import com.pelsaro.and.vote.util.SPUtil;
+import com.pelsaro.and.vote.util.V;
 import com.pelsaro.and.vote.util.VersionReceiver;
 
 import java.util.Date;
@@ -134,8 +135,8 @@ public class TaskFragment extends BaseFragment {
                         setText(R.id.today_task_amount, data.get("today_task_amount"));
                         setText(R.id.today_task_amount_limit, today_task_max);
                         // Coin values are scaled by 10000 before display, e.g. 0.03 shows as 300.
-                        setText(R.id.today_task_coin_check, AppUtil.simplifyNumber(data.getDouble("today_task_coin_check") * 10000));
-                        setText(R.id.today_task_coin_uncheck, AppUtil.simplifyNumber(data.getDouble("today_task_coin_uncheck") * 10000));
+                        setText(R.id.today_task_coin_check, AppUtil.simplifyNumber(data.getDouble("today_task_coin_check") * V.multiply));
+                        setText(R.id.today_task_coin_uncheck, AppUtil.simplifyNumber(data.getDouble("today_task_coin_uncheck") * V.multiply));
 
 
                         // Optional field. If it is missing, the previous value (0 at first) is

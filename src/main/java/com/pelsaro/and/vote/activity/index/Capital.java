@@ -26,6 +26,7 @@ import com.pelsaro.and.vote.util.LoginInfo;
 import com.pelsaro.and.vote.util.ResultCodeUtil;
 import com.pelsaro.and.vote.util.SPUtil;
 import com.pelsaro.and.vote.util.TimeoutUtil;
+import com.pelsaro.and.vote.util.V;
 import com.pelsaro.and.vote.util.WeixinUtil;
 
 import java.net.URLEncoder;
@@ -132,7 +133,7 @@ public class Capital extends BaseActivity {
         }
 
         // money is in yuan and shown as 10000 points per yuan, e.g. 2.5 shows 25000.
-        setText(R.id.i_capital_money, AppUtil.simplifyNumber(money * 10000));
+        setText(R.id.i_capital_money, AppUtil.simplifyNumber(money * V.multiply));
         if(money > 0) {
             setText(R.id.i_capital_money2, "（" + AppUtil.simplifyNumber(money) + "元）");
         }
@@ -254,7 +255,7 @@ public class Capital extends BaseActivity {
             TextView f = findViewById(fs[i]);
             c.setText(m + "元");
             // Example: 20 yuan is shown as 200000 points.
-            f.setText((10000 * m) + "积分");
+            f.setText((V.multiply * m) + "积分");
 
             // Cleared first so a tile that became selected or unaffordable keeps no handler from
             // an earlier render.

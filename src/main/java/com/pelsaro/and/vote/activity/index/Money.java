@@ -13,6 +13,7 @@ import com.pelsaro.and.vote.thread.HttpGet;
 import com.pelsaro.and.vote.util.AppUtil;
 import com.pelsaro.and.vote.util.LoginInfo;
 import com.pelsaro.and.vote.util.ResultCodeUtil;
+import com.pelsaro.and.vote.util.V;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -150,13 +151,13 @@ public class Money extends BaseActivity {
             tv.setLayoutParams(lp2);
             tv.setGravity(Gravity.CENTER);
             // Amounts are scaled by 10000 before simplifyNumber. For example, 0.0125 becomes 125.
-            tv.setText(f + AppUtil.simplifyNumber(obj.getDouble("change_money") * 10000));
+            tv.setText(f + AppUtil.simplifyNumber(obj.getDouble("change_money") * V.multiply));
             item.addView(tv);
 
             tv = new TextView(getActivity());
             tv.setLayoutParams(lp2);
             tv.setGravity(Gravity.CENTER);
-            tv.setText(AppUtil.simplifyNumber(obj.getDouble("money") * 10000));
+            tv.setText(AppUtil.simplifyNumber(obj.getDouble("money") * V.multiply));
             item.addView(tv);
 
             // The row is attached only after all four fields parse, so a bad field adds no partial

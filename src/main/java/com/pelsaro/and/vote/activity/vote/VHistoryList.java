@@ -13,6 +13,7 @@ import com.pelsaro.and.vote.thread.HttpGet;
 import com.pelsaro.and.vote.util.AppUtil;
 import com.pelsaro.and.vote.util.LoginInfo;
 import com.pelsaro.and.vote.util.ResultCodeUtil;
+import com.pelsaro.and.vote.util.V;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -104,7 +105,7 @@ public class VHistoryList extends Vote {
             tv.setLayoutParams(lp2);
             tv.setGravity(Gravity.CENTER);
             // price is scaled by 10000 before formatting; 0.0005 becomes 5.0.
-            tv.setText(AppUtil.simplifyNumber(obj.getDouble("price") * 10000));
+            tv.setText(AppUtil.simplifyNumber(obj.getDouble("price") * V.multiply));
             item.addView(tv);
 
             tv = new TextView(getActivity());

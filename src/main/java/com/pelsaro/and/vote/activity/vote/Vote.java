@@ -18,6 +18,7 @@ import com.pelsaro.and.vote.util.LoginInfo;
 import com.pelsaro.and.vote.util.ResultCodeUtil;
 import com.pelsaro.and.vote.util.SPUtil;
 import com.pelsaro.and.vote.util.TimeoutUtil;
+import com.pelsaro.and.vote.util.V;
 import com.pelsaro.and.vote.util.WeixinUtil;
 
 import org.json.JSONException;
@@ -241,7 +242,7 @@ public class Vote extends BaseActivity {
 	protected String getShowPrice(double price) {
 		// For example, 0.05 gives 500 and shows "300 + " followed by the rest, 200, simplified.
 		// 0.02 gives 200 and is shown unsplit. Exactly 300 is not split.
-		double totalDouble = price * 10000;
+		double totalDouble = price * V.multiply;
 		int sep = 300;
 		if (totalDouble > sep) {
 			return sep + " + " + AppUtil.simplifyNumber(totalDouble - sep);
