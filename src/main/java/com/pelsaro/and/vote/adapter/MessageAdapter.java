@@ -45,7 +45,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * 初始为下一次加载，没显示任何信息
      */
-    private int loadState = 1;
+    private int loadState = LOAD_FINISH;
 
     public MessageAdapter(Context context, ArrayList<MessageInfo> list) {
         super();

@@ -76,16 +76,16 @@ public class MessageList extends BaseActivity {
         recyclerView.addOnScrollListener(new RecycleOnscrollListener() {
             @Override
             public void onLoadMore() {
-                adapter.setLoadState(0);
+                adapter.setLoadState(MessageAdapter.LOADING);
                 if (upLoad) {
                     // Cleared so that next-page rows go to the footer even after a refresh, but not
                     // while that refresh is still loading.
                     if (!isLoading) update = false;
                     loadDatas(page);
-                    // State 1 is set as soon as the request is issued, not when it completes.
-                    adapter.setLoadState(1);
+                    // LOAD_FINISH is set as soon as the request is issued, not when it completes.
+                    adapter.setLoadState(MessageAdapter.LOAD_FINISH);
                 } else {
-                    adapter.setLoadState(2);
+                    adapter.setLoadState(MessageAdapter.LOAD_END);
                 }
             }
         });
