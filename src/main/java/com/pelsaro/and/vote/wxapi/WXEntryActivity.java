@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -43,8 +44,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
      */
     @Override
     public void onResp(BaseResp resp) {
-        // responses of type 19 are ignored
-        if (resp.getType() == 19) {
+        // responses to a mini program launch are ignored
+        if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             return;
         }
         // successful login: pass the auth code on to LoginActivity
