@@ -165,7 +165,7 @@ public class VersionReceiver extends BroadcastReceiver {
             downloadUpdateApkId = dm.enqueue(request);
 
             showDownloadProgress(activity, dm);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // fall back to letting the system open the download URL
             Uri uri = Uri.parse(url_download);
             Intent it = new Intent(Intent.ACTION_VIEW, uri);

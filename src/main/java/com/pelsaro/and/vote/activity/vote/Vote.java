@@ -223,17 +223,17 @@ public class Vote extends BaseActivity {
 	 * 加载图片
 	 * @param imgViewId   要加载的 imageview 的 id
 	 * @param url         对应的 url 地址
-	 * @param calcRatio   是否加水印
+	 * @param watermark   是否加水印
 	 */
-	protected void loadImg(@IdRes final int imgViewId, final String url, final boolean calcRatio) {
+	protected void loadImg(@IdRes final int imgViewId, final String url, final boolean watermark) {
 		final ImageView imageView = (ImageView) findViewById(imgViewId);
-		// The watermark is applied only when calcRatio is true, and the same flag goes to the
+		// The watermark is applied only when the flag is true, and the same flag goes to the
 		// full-size viewer.
-		new ImgThread(url, imageView, calcRatio ? getWatermarkBitmap() :null).go(100);
+		new ImgThread(url, imageView, watermark ? getWatermarkBitmap() :null).go(100);
 		// 点击展示原图
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				ShowNetImg.go(getActivity(), url, calcRatio);
+				ShowNetImg.go(getActivity(), url, watermark);
 			}
 		});
 	}
