@@ -40,11 +40,11 @@ public class Master extends BaseActivity {
                         protected void after(String result) {
                             try {
                                 JSONObject json = new JSONObject(result);
-                                // On success the alert is shown first. The screen closes after a
-                                // delay of 200 × 10 = 2000, passed to TimeoutUtil.
+                                // On success the alert is shown first. The screen closes 2 seconds
+                                // later.
                                 if (ResultCodeUtil.is100000(json)) {
                                     Alert.alert(getActivity(), "绑定师傅成功");
-                                    TimeoutUtil.setTimeout(200L * 10, new Runnable() {
+                                    TimeoutUtil.setTimeout(2000, new Runnable() {
                                         @Override
                                         public void run() {
                                             Master.this.finish();
