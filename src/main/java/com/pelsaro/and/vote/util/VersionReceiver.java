@@ -174,7 +174,7 @@ public class VersionReceiver extends BroadcastReceiver {
         }
     }
 
-    private static void showDownloadProgress(final Activity activity, DownloadManager downloadManager) {
+    private static void showDownloadProgress(final Activity activity, final DownloadManager dm) {
         AlertDialog.Builder ab = new AlertDialog.Builder(activity);
         // The dialog can't be dismissed by the user. It closes only when the timer reports 100 %.
         ab.setCancelable(false);
@@ -187,8 +187,6 @@ public class VersionReceiver extends BroadcastReceiver {
         });
         final AlertDialog ad = ab.show();
 
-
-        final DownloadManager dm = downloadManager;
 
         final Handler handler = new Handler();
 

@@ -142,7 +142,7 @@ public class Capital extends BaseActivity {
         // smallest amount to 1 on both pages, first == 1 sets it to 5, and any other value leaves
         // it unchanged.
         String url = LoginInfo.getUrl(getActivity(), "https://api.example/v4/user/has_firstwd", null);
-        (new HttpGet(url) {
+        new HttpGet(url) {
             @Override
             protected void after(String result) {
                 try {
@@ -206,7 +206,7 @@ public class Capital extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-        }).go(100);
+        }.go(100);
     }
 
     /**
@@ -405,10 +405,9 @@ public class Capital extends BaseActivity {
             public void onClick(View v) {
                 // The amount comes from ms1 because this form only exists on the WeChat page.
                 if (cur != -1) {
-                    String real_info = "";
-                    int money = Capital.this.ms1[Capital.this.cur];
-                    String url = LoginInfo.getUrl(getActivity(), "https://api.example/v4/user/wd_wechat", "money=" + money + real_info);
-                    Capital.this.wd(url);
+                    int money = ms1[cur];
+                    String url = LoginInfo.getUrl(getActivity(), "https://api.example/v4/user/wd_wechat", "money=" + money);
+                    wd(url);
                 }
             }
         });
@@ -474,7 +473,7 @@ public class Capital extends BaseActivity {
         }
         isLoading = true;
 
-        (new HttpGet(url) {
+        new HttpGet(url) {
             @Override
             protected void after(String result) {
                 isLoading = false;
@@ -496,7 +495,7 @@ public class Capital extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-        }).go(100);
+        }.go(100);
     }
 
     /**
@@ -505,7 +504,7 @@ public class Capital extends BaseActivity {
     private void showHistory(final int type) {
         int limit = 30;
         String url = LoginInfo.getUrl(getActivity(), "https://api.example/v4/user/get_wdmoney_list", "limit=" + limit + "&type=" + type + "&inputtime=0");
-        (new HttpGet(url) {
+        new HttpGet(url) {
             @Override
             protected void after(String result) {
                 try {
@@ -519,7 +518,7 @@ public class Capital extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-        }).go(100);
+        }.go(100);
     }
 
     private void showList(int type, JSONArray list) {

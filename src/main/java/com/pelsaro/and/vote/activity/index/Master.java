@@ -35,7 +35,7 @@ public class Master extends BaseActivity {
                     Alert.alert(getActivity(), "请填写师傅ID");
                 } else {
                     String url = LoginInfo.getUrl(getActivity(), "https://api.example/v4/user/bind_student", "fid=" + fid);
-                    HttpGet get = new HttpGet(url) {
+                    new HttpGet(url) {
                         @Override
                         protected void after(String result) {
                             try {
@@ -59,8 +59,7 @@ public class Master extends BaseActivity {
                                 e.printStackTrace();
                             }
                         }
-                    };
-                    get.go(100L);
+                    }.go(100L);
                 }
             }
         });

@@ -54,11 +54,10 @@ public class MessageActivity extends BaseActivity {
      */
     private void init() {
         String url = LoginInfo.getUrl(getActivity(), "https://api.example/v4/message/change_message_read", "msg_id=" + mId);
-        HttpGet get = new HttpGet(url) {
+        new HttpGet(url) {
             @Override
             protected void after(String result) {
             }
-        };
-        get.go(100L);
+        }.go(100L);
     }
 }

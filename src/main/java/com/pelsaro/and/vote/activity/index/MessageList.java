@@ -120,7 +120,7 @@ public class MessageList extends BaseActivity {
         isLoading = true;
 
         String url = LoginInfo.getUrl(getActivity(), "https://api.example/v4/message/get_message_list", "last=" + last);
-        HttpGet get = new HttpGet(url) {
+        new HttpGet(url) {
             @Override
             protected void after(String result) {
 
@@ -177,8 +177,7 @@ public class MessageList extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-        };
-        get.go(100L);
+        }.go(100L);
     }
 
     /**

@@ -66,7 +66,7 @@ public class Money extends BaseActivity {
         isLoading = true;
 
         String url = LoginInfo.getUrl(getActivity(), "https://api.example/v4/user/get_user_money_list", "last=" + last);
-        HttpGet get = new HttpGet(url) {
+        new HttpGet(url) {
             @Override
             protected void after(String result) {
 
@@ -114,8 +114,7 @@ public class Money extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-        };
-        get.go(100L);
+        }.go(100L);
     }
 
     private void addItem(JSONObject obj) {
