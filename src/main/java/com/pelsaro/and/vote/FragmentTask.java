@@ -140,7 +140,7 @@ public class FragmentTask extends BaseFragment {
             // 1700000000 s becomes 1700000000000 ms. Zero or negative skips the check.
             if (disabled_limit_time > 0 && disabled_limit_time > System.currentTimeMillis() / 1000) {
               eMsg = "任务错误两次，一小时内不分配任务，请观看上面教学视频。限制解除时间："
-                + AppUtil.getTs(new java.util.Date(disabled_limit_time * 1000));
+                + AppUtil.getTs(new Date(disabled_limit_time * 1000));
               noTask(10);
               return;
             }
@@ -165,7 +165,7 @@ public class FragmentTask extends BaseFragment {
             // 下一波任务到达时间
             long task_get_30m_limit_user_time = data.getLong("task_get_30m_limit_user_time");
             if (task_get_30m_limit_user_time > 0 && task_get_30m_limit_user_time > System.currentTimeMillis() / 1000) {
-              eMsg = "下一波任务到达时间：" + AppUtil.getTs(new java.util.Date(task_get_30m_limit_user_time * 1000));
+              eMsg = "下一波任务到达时间：" + AppUtil.getTs(new Date(task_get_30m_limit_user_time * 1000));
               noTask(10);
               return;
             }

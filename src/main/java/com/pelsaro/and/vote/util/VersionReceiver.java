@@ -222,7 +222,7 @@ public class VersionReceiver extends BroadcastReceiver {
 
                 // Whole percent, floored. For example, 3,145,728 of 10,485,760 bytes gives 30.0. A
                 // total of 0 gives NaN or Infinity, so the timer never sees exactly 100.
-                final float progress = (float)Math.floor(((float)currentSize)/((float)totalSize)*100);
+                final float progress = (float)Math.floor((float)currentSize/totalSize*100);
 
                 handler.post(new Runnable() {
                     @Override

@@ -453,7 +453,7 @@ public class Capital extends BaseActivity {
                         // URL-encoded as UTF-8. The amount is a plain int.
                         String url = LoginInfo.getUrl(getActivity(), "https://api.example/v4/user/wd_money",
                                 "alipayname=" + URLEncoder.encode(username, "utf-8") + "&alipay=" + URLEncoder.encode(account, "utf-8") + "&money=" + money);
-                        Capital.this.wd(url);
+                        wd(url);
                     }catch (Exception e) {
                         e.printStackTrace();
                     }

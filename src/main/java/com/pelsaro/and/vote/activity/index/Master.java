@@ -47,7 +47,7 @@ public class Master extends BaseActivity {
                                     TimeoutUtil.setTimeout(2000, new Runnable() {
                                         @Override
                                         public void run() {
-                                            Master.this.finish();
+                                            finish();
                                         }
                                     });
                                 } else {

@@ -108,7 +108,7 @@ public class Student extends BaseActivity {
 						hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
 						hints.put(EncodeHintType.MARGIN, 1);
 						Bitmap bitmap = createQRCode(shoutu_url, hints, 256, 256);
-						ImageView iv = (ImageView)Student.this.findViewById(R.id.qr1);
+						ImageView iv = (ImageView)findViewById(R.id.qr1);
 						iv.setImageBitmap(bitmap);
 					}
 				} catch (Exception e) {
