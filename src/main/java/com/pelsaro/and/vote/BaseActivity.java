@@ -17,6 +17,8 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -200,6 +202,23 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         TextView tv = (TextView) findViewById(viewId);
         // Null shows as empty text rather than "null".
         tv.setText(text != null ? text.toString() : "");
+    }
+
+    /**
+     * Opens url in the WebView with JavaScript on. Link taps stay inside this WebView instead of
+     * an external browser.
+     */
+    protected void loadPage(@IdRes int webViewId, String url) {
+        WebView wv = (WebView) findViewById(webViewId);
+        wv.getSettings().setJavaScriptEnabled(true);
+        wv.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return true;
+            }
+        });
+        wv.loadUrl(url);
     }
 
     protected void addClickListener(@IdRes int... viewId) {

@@ -1,8 +1,6 @@
 package com.pelsaro.and.vote.activity.common;
 
 import android.os.Bundle;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.pelsaro.and.vote.BaseActivity;
 import com.pelsaro.and.vote.R;
@@ -22,16 +20,6 @@ public class Help extends BaseActivity {
 		if (!existAvailableNetwork()) {
 			toNetErrorPage();return;
 		}
-		WebView wv = (WebView)findViewById(R.id.common_help_wv);
-		wv.getSettings().setJavaScriptEnabled(true);
-		wv.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Keeps link taps inside this WebView instead of an external browser.
-				view.loadUrl(url);
-				return true;
-			}
-		});
-		wv.loadUrl(LoginInfo.getUrl(getActivity(), V.URL_help, null));
+		loadPage(R.id.common_help_wv, LoginInfo.getUrl(getActivity(), V.URL_help, null));
 	}
 }

@@ -3,8 +3,6 @@ package com.pelsaro.and.vote.activity.index;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.pelsaro.and.vote.BaseActivity;
 import com.pelsaro.and.vote.R;
@@ -27,18 +25,7 @@ public class StudentContest extends BaseActivity {
 				startActivity(intent);
 			}
 		});
-		WebView wv = (WebView)findViewById(R.id.wv);
-		wv.getSettings().setJavaScriptEnabled(true);
-		wv.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Returning true after loadUrl keeps link taps inside this WebView instead of an
-				// external browser.
-				view.loadUrl(url);
-				return true;
-			}
-		});
 		// LoginInfo.getUrl builds the page address with the current login.
-		wv.loadUrl(LoginInfo.getUrl(getActivity(), "https://service.example/user/student_contest", null));
+		loadPage(R.id.wv, LoginInfo.getUrl(getActivity(), "https://service.example/user/student_contest", null));
 	}
 }
